@@ -14,13 +14,13 @@ import android.widget.TextView;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -58,10 +58,10 @@ public class TVExoPlayer implements VideoPlayer {
         DataSource.Factory mediaDataSourceFactory = new DefaultHttpDataSourceFactory(menu.getUserAgentMobile(), null, (int) 8e3, (int) 8e3, true);
 
         // Adaptive selection switches between the HLS variants using this bandwidth meter.
-        TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeterA);
+        ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
         TrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
-        player = ExoPlayerFactory.newSimpleInstance(context, trackSelector);
+        player = new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeterA).build();
 
         playerView.setPlayer(player);
         // With playWhenReady true, playback starts as soon as enough is buffered, without a
@@ -72,10 +72,10 @@ public class TVExoPlayer implements VideoPlayer {
         // is thrown before the listener is attached.
         MediaSource hlsMediaSource = new HlsMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(urls[currentKanal]));
         player.prepare(hlsMediaSource);
-        player.addListener(new Player.DefaultEventListener() {
+        player.addListener(new Player.EventListener() {
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                super.onPlayerStateChanged(playWhenReady, playbackState);
+                Player.EventListener.super.onPlayerStateChanged(playWhenReady, playbackState);
                 // The loading dialog opened by menu stays on screen until the stream reaches
                 // STATE_READY.
                 if (playbackState == Player.STATE_READY) {
@@ -90,7 +90,7 @@ public class TVExoPlayer implements VideoPlayer {
 
             @Override
             public void onPlayerError(ExoPlaybackException error) {
-                super.onPlayerError(error);
+                Player.EventListener.super.onPlayerError(error);
                 Log.e("EXOPLAYERERROR", error.toString());
             }
         });
