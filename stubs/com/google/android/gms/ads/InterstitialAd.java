@@ -1,8 +1,9 @@
 // Stand-in for the ads SDK's InterstitialAd (ad services are not rebuilt here): loadAd loads at
-// once, and show closes the ad at once.
+// once, and show logs that it shows the ad and closes it at once.
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.util.Log;
 
 public class InterstitialAd {
 
@@ -30,6 +31,7 @@ public class InterstitialAd {
     }
 
     public void show() {
+        Log.i("InterstitialAd", "shown");
         loaded = false;
         if (adListener != null)
             adListener.onAdClosed();
