@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -30,6 +32,9 @@ public class Start {
     static ActivityController<menu> open() throws Exception {
         StreamServer.start();
         Robolectric.setupContentProvider(PicassoProvider.class);
+        // Robolectric's MediaPlayer plays only the data sources that it is told of.
+        for (String url : new chBelarus().urls())
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 100));
         return Robolectric.buildActivity(menu.class).setup();
     }
 
