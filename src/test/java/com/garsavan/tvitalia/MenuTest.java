@@ -29,9 +29,9 @@ public class MenuTest {
     @Test
     public void startListsTheChannelsAndShowsTheBanner() throws Exception {
         menu activity = Start.open().get();
-        ListView listView = activity.findViewById(R.id.listView);
+        ListView listView = Start.rows(activity);
         chBelarus channels = new chBelarus();
-        assertTrue(idleUntil(() -> listView.getChildCount() == channels.urls().length));
+        assertEquals(channels.urls().length, listView.getChildCount());
         for (int i = 0; i < channels.urls().length; i++) {
             View row = listView.getChildAt(i);
             assertEquals(channels.names()[i], ((TextView) row.findViewById(R.id.itemName)).getText().toString());

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -43,8 +42,7 @@ public class PlayerTest {
     private menu activity;
 
     private void tap(int row) throws Exception {
-        ListView listView = activity.findViewById(R.id.listView);
-        idleUntil(() -> listView.getChildCount() == listView.getCount());
+        ListView listView = Start.rows(activity);
         listView.performItemClick(listView.getChildAt(row), row, 0);
     }
 

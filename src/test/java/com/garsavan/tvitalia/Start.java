@@ -47,11 +47,16 @@ public class Start {
         return done.getAsBoolean();
     }
 
-    @Test
-    public void start() throws Exception {
-        menu activity = open().get();
+    /** The channel list, once each of its rows is laid out. */
+    static ListView rows(menu activity) throws InterruptedException {
         ListView listView = activity.findViewById(R.id.listView);
         idleUntil(() -> listView.getChildCount() == listView.getCount());
+        return listView;
+    }
+
+    @Test
+    public void start() throws Exception {
+        ListView listView = rows(open().get());
         for (int i = 0; i < listView.getChildCount(); i++) {
             View row = listView.getChildAt(i);
             System.out.println(((TextView) row.findViewById(R.id.itemPosition)).getText() + "  "
