@@ -73,16 +73,21 @@ public class TVExoPlayer implements VideoPlayer {
         MediaSource hlsMediaSource = new HlsMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(urls[currentKanal]));
         player.prepare(hlsMediaSource);
         player.addListener(new Player.EventListener() {
+            // Set once the stream has played, so a stream that never plays is not retried.
+            private boolean played;
+
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 Player.EventListener.super.onPlayerStateChanged(playWhenReady, playbackState);
                 // The loading dialog opened by menu stays on screen until the stream reaches
                 // STATE_READY.
                 if (playbackState == Player.STATE_READY) {
+                    played = true;
                     menu.progressDialog.dismiss();
-                } else if (playbackState == Player.STATE_IDLE) {
-                    // An idle player restarts the current channel through play(), which replaces
-                    // this player instance.
+                } else if (playbackState == Player.STATE_IDLE && played && player.getPlayerError() != null) {
+                    // A stream that played and then failed restarts the current channel through
+                    // play(), which replaces this player instance. stop() in destroy() also
+                    // leaves the player idle, but with no error.
                     play();
                 } else
                     Log.e("EXOPLAYERSTATE", "=" + playbackState);

@@ -31,6 +31,7 @@ public class TVMediaPlayer implements VideoPlayer {
     private ImageButton playPause;
     private SurfaceView playerView;
     private SurfaceHolder surfaceHolder;
+    private SurfaceHolder.Callback surfaceCallback;
     private FrameLayout frameLayout;
 
 
@@ -41,9 +42,10 @@ public class TVMediaPlayer implements VideoPlayer {
             destroy();
             player = new MediaPlayer();
             player.setLooping(false);
-            // A new callback is added on every play. Each one reads the player field when it runs,
-            // so older callbacks also bind the surface to the current player.
-            surfaceHolder.addCallback(new SurfaceHolder.Callback() {
+            // Each play replaces the previous play's callback. The callback reads the player field
+            // when it runs, so it binds the surface to the current player.
+            surfaceHolder.removeCallback(surfaceCallback);
+            surfaceCallback = new SurfaceHolder.Callback() {
                 @Override
                 public void surfaceCreated(SurfaceHolder holder) {
                     player.setDisplay(holder);
@@ -58,7 +60,8 @@ public class TVMediaPlayer implements VideoPlayer {
                 public void surfaceDestroyed(SurfaceHolder holder) {
 
                 }
-            });
+            };
+            surfaceHolder.addCallback(surfaceCallback);
             // Hiding the SurfaceView until onPrepared, then showing it, recreates its surface,
             // which triggers surfaceCreated and attaches the display.
             playerView.setVisibility(View.INVISIBLE);
@@ -195,7 +198,9 @@ public class TVMediaPlayer implements VideoPlayer {
     @Override
     public void destroy() {
         if (player != null) {
-            player.stop();
+            // reset(), unlike stop(), is allowed in every state, also while preparing or after an
+            // error, so release() is always reached.
+            player.reset();
             player.release();
             player = null;
         }

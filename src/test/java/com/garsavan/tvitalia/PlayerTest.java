@@ -71,6 +71,10 @@ public class PlayerTest {
         return ShadowLog.getLogsForTag("InterstitialAd").size();
     }
 
+    private static long exoPlayersBuilt() {
+        return ShadowLog.getLogsForTag("ExoPlayerImpl").stream().filter(log -> log.msg.startsWith("Init")).count();
+    }
+
     @Test
     public void tapPlaysTheRowWithExoPlayer() throws Exception {
         activity = Start.open().get();
@@ -80,6 +84,13 @@ public class PlayerTest {
         assertTrue(idleUntil(() -> !menu.progressDialog.isShowing()));
         assertEquals(Player.STATE_READY, exoPlayer().getPlaybackState());
         assertEquals(1, interstitials());
+
+        // Changing the channel builds the one new player, and a stream that fails is not retried.
+        menu.videoPlayer.setStringsArray(new String[]{"Missing"}, new String[]{"http://127.0.0.1:18093/missing.m3u8"});
+        tap(0);
+        assertEquals(2, exoPlayersBuilt());
+        assertTrue(idleUntil(() -> exoPlayer().getPlayerError() != null));
+        assertEquals(2, exoPlayersBuilt());
     }
 
     @Test
@@ -87,9 +98,14 @@ public class PlayerTest {
         MenuTest.settings(Start.open().get(), DialogInterface.BUTTON_POSITIVE, 3);
         activity = Start.open().get();
         assertTrue(menu.videoPlayer instanceof TVMediaPlayer);
+        // As on a device, a call that the player's state does not allow fails.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
         tap(0);
         assertTrue(menu.progressDialog.isShowing());
         assertEquals(channel("Belarus 1"), label());
+        // Another channel chosen while the first one still prepares.
+        tap(2);
+        assertEquals(channel("Belarus 3"), label());
         assertTrue(idleUntil(() -> !menu.progressDialog.isShowing()));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.surfaceView).getVisibility());
         assertEquals(android.R.drawable.ic_media_pause, icon());
