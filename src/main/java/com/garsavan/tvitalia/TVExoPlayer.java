@@ -25,6 +25,7 @@ import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 
 /**
@@ -53,9 +54,9 @@ public class TVExoPlayer implements VideoPlayer {
         // keep two streams from running at once.
         destroy();
         DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter();
-        // The (int) 8e3 casts give 8000 ms for both the connect and read timeouts, and true allows
-        // redirects that switch between http and https.
-        DataSource.Factory mediaDataSourceFactory = new DefaultHttpDataSourceFactory(menu.getUserAgentMobile(), null, (int) 8e3, (int) 8e3, true);
+        // The default connect and read timeouts (8000 ms each), and true allows redirects that
+        // switch between http and https.
+        DataSource.Factory mediaDataSourceFactory = new DefaultHttpDataSourceFactory(menu.getUserAgentMobile(), null, DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS, DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, true);
 
         // Adaptive selection switches between the HLS variants using this bandwidth meter.
         ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();

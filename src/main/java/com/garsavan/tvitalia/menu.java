@@ -86,7 +86,7 @@ public class menu extends AppCompatActivity {
         progressDialog.show();
         // ExoPlayer is used only on API 16+. Older devices always get MediaPlayer, and
         // ClickOptions does not offer the option there.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (!lowPlayer)
                 videoPlayer =
                         new TVExoPlayer(this, findViewById(R.id.exoView),
@@ -136,9 +136,9 @@ public class menu extends AppCompatActivity {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // D-pad right / left switch channels
-        if (keyCode == 22) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             videoPlayer.next();
-        } else if (keyCode == 21) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             videoPlayer.prev();
         }
 
@@ -196,7 +196,7 @@ public class menu extends AppCompatActivity {
     public void ClickOptions(View v) {
         String[] listitems;
         boolean[] checkedItems;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // The order must match listitems, because the save handler reads indices 0 to 3. Index
             // 3 exists only on API 16+.
             checkedItems = new boolean[]{itsNoch, appFullscreen, workInBackground, lowPlayer};
@@ -215,7 +215,7 @@ public class menu extends AppCompatActivity {
                             activity.itsNoch = checkedItems[0];
                             activity.appFullscreen = checkedItems[1];
                             activity.workInBackground = checkedItems[2];
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 activity.lowPlayer = checkedItems[3];
                             }
                             // Reloading applies the background and fullscreen changes at once. The
