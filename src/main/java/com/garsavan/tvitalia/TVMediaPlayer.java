@@ -76,11 +76,10 @@ public class TVMediaPlayer implements VideoPlayer {
                 return false;
             });
 
-            TVMediaPlayer finalClass = this;
             player.setOnPreparedListener(mediaPlayer -> {
-                finalClass.player.start();
-                finalClass.playPause.setImageResource(android.R.drawable.ic_media_pause);
-                finalClass.playerView.setVisibility(View.VISIBLE);
+                player.start();
+                playPause.setImageResource(android.R.drawable.ic_media_pause);
+                playerView.setVisibility(View.VISIBLE);
                 menu.progressDialog.dismiss();
             });
             // This runs before preparation finishes, so the button shows the play icon until
@@ -91,7 +90,7 @@ public class TVMediaPlayer implements VideoPlayer {
             // Any failure, such as a bad index or a bad data source, still closes the loading
             // dialog so it does not stay on screen.
             menu.progressDialog.dismiss();
-            Log.e("ErrorListener", "" + e.toString());
+            Log.e("ErrorListener", e.toString());
         }
     }
 

@@ -54,13 +54,13 @@ public class listAdapter extends BaseAdapter {
     @SuppressLint({"SetTextI18n", "InflateParams"})
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        listAdapter.OneItem item;
+        OneItem item;
         View itemView;
 
         // A row is inflated only when no recycled view is offered. The tag carries the looked-up
         // views so recycled rows skip findViewById.
         if (convertView == null) {
-            item = new listAdapter.OneItem();
+            item = new OneItem();
 
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             itemView = inflater.inflate(R.layout.item, null);
@@ -72,7 +72,7 @@ public class listAdapter extends BaseAdapter {
 
             itemView.setTag(item);
         } else {
-            item = (listAdapter.OneItem) convertView.getTag();
+            item = (OneItem) convertView.getTag();
             itemView = convertView;
         }
 

@@ -207,20 +207,19 @@ public class menu extends AppCompatActivity {
             listitems = new String[]{getString(R.string.night), getString(R.string.appfull),
                     getString(R.string.workInBackground)};
         }
-        menu activity = this;
         new AlertDialog.Builder(this)
                 .setTitle(R.string.settings)
                 .setPositiveButton(R.string.save,
                         (dialog, which) -> {
-                            activity.itsNoch = checkedItems[0];
-                            activity.appFullscreen = checkedItems[1];
-                            activity.workInBackground = checkedItems[2];
+                            itsNoch = checkedItems[0];
+                            appFullscreen = checkedItems[1];
+                            workInBackground = checkedItems[2];
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                                activity.lowPlayer = checkedItems[3];
+                                lowPlayer = checkedItems[3];
                             }
                             // Reloading applies the background and fullscreen changes at once. The
                             // player type takes effect only the next time onCreate runs.
-                            activity.SohranitNastroyki();
+                            SohranitNastroyki();
                         })
                 .setNegativeButton(R.string.cancel,
                         (dialog, which) -> {
@@ -236,7 +235,6 @@ public class menu extends AppCompatActivity {
         images = chbl.images();
         videoPlayer.setStringsArray(names, urls);
         listView.setAdapter(new listAdapter(this, names, urls, images));
-        menu activity = this;
         listView.setOnItemClickListener((parent, view, position, id) -> {
             // Opened here and dismissed by the player once the stream is ready or fails.
             progressDialog.show();
@@ -247,8 +245,8 @@ public class menu extends AppCompatActivity {
             int pos = Integer.parseInt(urlNumberStr);
             videoPlayer.setCurrentKanal(pos);
             videoPlayer.play();
-            if (activity.mInterstitialAd.isLoaded()) {
-                activity.mInterstitialAd.show();
+            if (mInterstitialAd.isLoaded()) {
+                mInterstitialAd.show();
             }
         });
         listView.invalidateViews();
