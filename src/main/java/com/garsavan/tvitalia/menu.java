@@ -238,8 +238,8 @@ public class menu extends AppCompatActivity {
         listView.setOnItemClickListener((parent, view, position, id) -> {
             // Opened here and dismissed by the player once the stream is ready or fails.
             progressDialog.show();
-            TextView urlText = view.findViewById(R.id.itemPosition);
-            String urlNumberStr = urlText.getText().toString();
+            TextView positionText = view.findViewById(R.id.itemPosition);
+            String urlNumberStr = positionText.getText().toString();
             // The channel index comes from the row's itemPosition text, which listAdapter sets to
             // the row position.
             int pos = Integer.parseInt(urlNumberStr);
